@@ -198,6 +198,7 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
         webViewClient = new SimpleWebViewClientImpl(MainActivityBrowser.this);
         webView.setWebViewClient(webViewClient);
         webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(this, "HTMLOUT");
         webView.setOnTouchListener(touchLictenerButton);
         webView.loadUrl(urlStart);
     }
