@@ -105,6 +105,7 @@ public class MainActivity extends AppCompatActivity {
     private void getLocation() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, listener, null);
             location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location == null)
