@@ -36,7 +36,11 @@ import java.util.Locale;
 public class MainActivityTest {
 
     @Before
-    public void startFirebase() {
+    public void newProcess() {
+        startFirebase();
+    }
+
+    static void startFirebase() {
         // Android runs the manifest's FirebaseInitProvider at process start; Robolectric does not.
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
