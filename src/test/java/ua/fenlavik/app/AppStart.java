@@ -44,9 +44,9 @@ public class AppStart {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         View panel = browser.findViewById(R.id.constraintCity);
-        System.out.println("city panel shown: " + (panel != null && panel.getVisibility() == View.VISIBLE));
+        System.out.println("city panel shown: " + (panel.getVisibility() == View.VISIBLE));
         String pick = System.getProperty("pick");
-        if (pick != null && panel != null) {
+        if (pick != null) {
             browser.findViewById(browser.getResources().getIdentifier(pick, "id", browser.getPackageName())).performClick();
             ThreadPoolExecutor posts = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             while (posts.getCompletedTaskCount() < posts.getTaskCount())
