@@ -24,7 +24,9 @@ public class SimpleWebViewClientImpl extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-        if (url.contains(activity.getString(R.string.domain))) {
+        String host = Uri.parse(url).getHost();
+        String domain = activity.getString(R.string.domain).toLowerCase();
+        if (host != null && (host.toLowerCase().equals(domain) || host.toLowerCase().endsWith("." + domain))) {
             link = url;
             return false;
         }

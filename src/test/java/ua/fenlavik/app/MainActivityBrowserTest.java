@@ -74,6 +74,8 @@ public class MainActivityBrowserTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://maps.example.org/", view.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://other.org/?from=example.com"));
+        assertEquals("https://other.org/?from=example.com", shadowOf(activity).getNextStartedActivity().getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(page, "mailto:desk@example.org"));
