@@ -134,13 +134,13 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
                             }
                         }
                     });
-            questionWas = 1;
 
             handlerCity.postDelayed(new Runnable() {
                 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
                 @Override
                 public void run() {
-                    if (city.length() != 0) return;
+                    if (city.length() != 0 || questionWas != 0 || isDestroyed()) return;
+                    questionWas = 1;
                     rl = (RelativeLayout) findViewById(R.id.cityGet);
                     cl = (ConstraintLayout) findViewById(R.id.constraintCity);
 
