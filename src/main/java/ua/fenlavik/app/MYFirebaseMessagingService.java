@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
@@ -48,7 +49,7 @@ public class MYFirebaseMessagingService extends FirebaseMessagingService {
                 if (currCity != null && currCity.length() > 0) {
                     SharedPreferences sharedPref = getSharedPreferences("vchasSettings", MODE_PRIVATE);
                     String city = sharedPref.getString("nameCity", "");
-                    if (city.length() == 0 || currCity.indexOf(city) == -1) {
+                    if (city.length() == 0 || !Arrays.asList(currCity.split("[^\\w.]+")).contains(city)) {
                         Log.d(TAG, currCity);
                         Log.d(TAG, city);
                         return;
@@ -63,7 +64,7 @@ public class MYFirebaseMessagingService extends FirebaseMessagingService {
                 String version = params.get("version");
                 if (version != null && version.length() > 0) {
                     String verName = BuildConfig.VERSION_NAME;
-                    if (version.indexOf(verName) == -1)
+                    if (!Arrays.asList(version.split("[^\\w.]+")).contains(verName))
                         return;
                 }
                 url = params.get("url");
