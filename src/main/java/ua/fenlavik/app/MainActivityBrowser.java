@@ -290,9 +290,10 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
         }
 
         protected void postDataToServer(String postData) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(getString(R.string.post_url));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
                 conn.setRequestMethod("POST");
@@ -319,12 +320,14 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
                 } else {
                     Log.e(TAG, "sended error:" + response);
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 Log.e(TAG, "sended error:");
                 e.printStackTrace();
                 Log.e(TAG, "sended error:end");
 
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
         }
 
