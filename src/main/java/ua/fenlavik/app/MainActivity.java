@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         String channelId = getString(R.string.default_notification_channel_id);
 
         // Since android Oreo notification channel is needed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId,
                     "News notification",
                     NotificationManager.IMPORTANCE_DEFAULT);

@@ -315,7 +315,7 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
                 conn.connect();
 
                 int response = conn.getResponseCode();
-                if (response == 200) {
+                if (response == HttpURLConnection.HTTP_OK) {
                     Log.i(TAG, "sended ok");
                 } else {
                     Log.e(TAG, "sended error:" + response);
