@@ -65,9 +65,9 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_browser);
-        webView = (WebView) findViewById(R.id.webView);
-        main = (ConstraintLayout) findViewById(R.id.main);
-        ButtonsLayout = (ConstraintLayout) findViewById(R.id.buttons);
+        webView = findViewById(R.id.webView);
+        main = findViewById(R.id.main);
+        ButtonsLayout = findViewById(R.id.buttons);
 
         registerForContextMenu(main);
 
@@ -78,7 +78,7 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
             Handler handlerCity = new Handler();
 
             arrCities = getResources().getStringArray(R.array.arr_cities);
-            mAutoCompleteTextView = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView);
+            mAutoCompleteTextView = findViewById(R.id.autoCompleteTextView);
             ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, arrCities);
             mAutoCompleteTextView.setAdapter(arrayAdapter);
 
@@ -119,12 +119,12 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
                                 mAutoCompleteTextView.setCompoundDrawablesWithIntrinsicBounds(
                                         0, 0, R.drawable.btn_radio_on_mtrl, 0);
 
-                                RadioGroup radio = (RadioGroup) findViewById(R.id.radioGroup);
-                                RadioButton kiev = (RadioButton) findViewById(R.id.kiev);
-                                RadioButton kharkov = (RadioButton) findViewById(R.id.kharkov);
-                                RadioButton dnepr = (RadioButton) findViewById(R.id.dnepr);
-                                RadioButton odessa = (RadioButton) findViewById(R.id.odessa);
-                                RadioButton lviv = (RadioButton) findViewById(R.id.lviv);
+                                RadioGroup radio = findViewById(R.id.radioGroup);
+                                RadioButton kiev = findViewById(R.id.kiev);
+                                RadioButton kharkov = findViewById(R.id.kharkov);
+                                RadioButton dnepr = findViewById(R.id.dnepr);
+                                RadioButton odessa = findViewById(R.id.odessa);
+                                RadioButton lviv = findViewById(R.id.lviv);
                                 radio.removeView(kiev);
                                 radio.removeView(kharkov);
                                 radio.removeView(dnepr);
@@ -141,13 +141,13 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
                 public void run() {
                     if (city.length() != 0 || questionWas != 0 || isDestroyed()) return;
                     questionWas = 1;
-                    rl = (RelativeLayout) findViewById(R.id.cityGet);
-                    cl = (ConstraintLayout) findViewById(R.id.constraintCity);
+                    rl = findViewById(R.id.cityGet);
+                    cl = findViewById(R.id.constraintCity);
 
                     rl.setVisibility(View.VISIBLE);
                     cl.setVisibility(View.VISIBLE);
 
-                    radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+                    radioGroup = findViewById(R.id.radioGroup);
                     radioGroup.clearCheck();
 
                     long startOffset = TimeUnit.SECONDS.toMillis(2);
@@ -160,7 +160,7 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
                             doTranslation(cl, 0, -1000, 0, 0, startOffset);
                             main.removeView(cl);
                             main.removeView(rl);
-                            RadioButton radioButton = (RadioButton) r.findViewById(id);
+                            RadioButton radioButton = r.findViewById(id);
                             Log.d(TAG, "city check: " + (radioButton != null ? radioButton.getTag().toString() : ""));
                             if (radioButton != null) {
                                 saveCity(radioButton.getTag().toString());
