@@ -57,14 +57,12 @@ public class MYFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 String lang = params.get("lang");
                 if (lang != null && lang.length() > 0) {
-                    String sysLand = Locale.getDefault().getLanguage();
-                    if (!sysLand.equals(lang))
+                    if (!Locale.getDefault().getLanguage().equals(lang))
                         return;
                 }
                 String version = params.get("version");
                 if (version != null && version.length() > 0) {
-                    String verName = BuildConfig.VERSION_NAME;
-                    if (!Arrays.asList(version.split("[^\\w.]+")).contains(verName))
+                    if (!Arrays.asList(version.split("[^\\w.]+")).contains(BuildConfig.VERSION_NAME))
                         return;
                 }
                 url = params.get("url");

@@ -79,10 +79,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        Intent i = getIntent();
         Intent intent = new Intent(this, MainActivityBrowser.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("url", i.getDataString());
+        intent.putExtra("url", getIntent().getDataString());
         startActivity(intent);
 
         setContentView(R.layout.activity_main);

@@ -100,10 +100,9 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
                     if (code.length() > 0) {
                         saveCity(code);
                         String token = getString(R.string.token);
-                        String version = BuildConfig.VERSION_NAME;
                         String android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(),
                                 Settings.Secure.ANDROID_ID);
-                        String postData = "city=" + code + "&version=" + version + "&id=" + android_id + "&token=" + token;
+                        String postData = "city=" + code + "&version=" + BuildConfig.VERSION_NAME + "&id=" + android_id + "&token=" + token;
 
                         new AsyncRequest().execute(postData);
                     }
@@ -165,10 +164,9 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
                             if (radioButton != null) {
                                 saveCity(radioButton.getTag().toString());
                                 String token = getString(R.string.token);
-                                String version = BuildConfig.VERSION_NAME;
                                 String android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(),
                                         Settings.Secure.ANDROID_ID);
-                                String postData = "city=" + radioButton.getTag().toString() + "&version=" + version + "&id=" + android_id + "&token=" + token;
+                                String postData = "city=" + radioButton.getTag().toString() + "&version=" + BuildConfig.VERSION_NAME + "&id=" + android_id + "&token=" + token;
 
                                 new AsyncRequest().execute(postData);
                             }
@@ -236,14 +234,10 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
         Log.d(TAG, item.toString());
         switch (item.getItemId()) {
             case IDM_COPY_LINK:
-                WebView.HitTestResult result = webView.getHitTestResult();
-                String data = result.getExtra();
-                copyToClipboard(data);
+                copyToClipboard(webView.getHitTestResult().getExtra());
                 break;
             case IDM_SHARE:
-                result = webView.getHitTestResult();
-                data = result.getExtra();
-                shareLink(data);
+                shareLink(webView.getHitTestResult().getExtra());
                 break;
             default:
                 return super.onContextItemSelected(item);
@@ -259,8 +253,7 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
 
         ClipData clip = ClipData.newPlainText("", data);
         clipboard.setPrimaryClip(clip);
-        Context context = getApplicationContext();
-        Toast toast = Toast.makeText(context, getString(R.string.text_copy), Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.text_copy), Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
@@ -284,8 +277,7 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
 
         @Override
         protected String doInBackground(String... post_data) {
-            String postData = post_data[0];
-            postDataToServer(postData);
+            postDataToServer(post_data[0]);
             return "ok";
         }
 
