@@ -371,7 +371,6 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
                         }
                     }
                 default:
-                    ;
                     break;
             }
             return false;
