@@ -24,7 +24,7 @@ public class MYFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "MYFirebaseMessagingServ";
     private String url = "";
-    private String currCity = "";
+    private String messageCities = "";
     private String title = "";
 
     @Override
@@ -34,7 +34,7 @@ public class MYFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         url = "";
-        currCity = "";
+        messageCities = "";
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -45,12 +45,12 @@ public class MYFirebaseMessagingService extends FirebaseMessagingService {
             String body=params.get("body");
 
             if (title != null && body != null && title.length() > 0 && body.length() > 0) {
-                currCity = params.get("city");
-                if (currCity != null && currCity.length() > 0) {
+                messageCities = params.get("city");
+                if (messageCities != null && messageCities.length() > 0) {
                     SharedPreferences sharedPref = getSharedPreferences("vchasSettings", MODE_PRIVATE);
                     String city = sharedPref.getString("nameCity", "");
-                    if (city.length() == 0 || !Arrays.asList(currCity.split("[^\\w.]+")).contains(city)) {
-                        Log.d(TAG, currCity);
+                    if (city.length() == 0 || !Arrays.asList(messageCities.split("[^\\w.]+")).contains(city)) {
+                        Log.d(TAG, messageCities);
                         Log.d(TAG, city);
                         return;
                     }
