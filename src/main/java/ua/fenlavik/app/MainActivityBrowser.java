@@ -197,7 +197,7 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
         webView.setWebViewClient(webViewClient);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(this, "HTMLOUT");
-        webView.setOnTouchListener(touchLictenerButton);
+        webView.setOnTouchListener(touchListenerButton);
         webView.loadUrl(urlStart);
     }
 
@@ -349,7 +349,7 @@ public class MainActivityBrowser extends AppCompatActivity implements Javascript
         super.onResume();
     }
 
-    private View.OnTouchListener touchLictenerButton = new View.OnTouchListener() {
+    private View.OnTouchListener touchListenerButton = new View.OnTouchListener() {
 
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
         @Override
